@@ -208,7 +208,9 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                         roomtemp = Integer.parseInt(incoming.substring(1));
                     } else if (incoming.startsWith("Stop")) {
                         // finish runs on the serial event thread while this lock is held.
+                        // The port is then released, so that a new run can open it.
                         finish();
+                        close();
                     } else {
                         //A normal temperature value
                         strinput[count] = incoming;
@@ -217,7 +219,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                         updateTimeStatus();
                     }
 
-                } while (input.available() > 0);
+                } while (input != null && input.available() > 0);
 
             } //end try
             catch (Exception e) {
