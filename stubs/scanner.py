@@ -96,6 +96,8 @@ class Scanner:
                 data = os.read(self.master, 64)
             except OSError:
                 # EIO: the program's end is closed; look again shortly.
+                if not self.closed:
+                    print('port closed', flush=True)
                 self.closed = True
                 time.sleep(0.05)
                 continue

@@ -51,8 +51,8 @@ public class StartMenu extends JFrame {
 
 	public StartMenu() {
 		String version = Utility.getJarVersion();
-		setTitle(Messages.getString("StartMenu.Title") +
-				(version != null ? " " + version : ""));
+		setTitle(version == null ? Messages.getString("StartMenu.Title") :
+				Messages.getString("StartMenu.TitleVersion", version));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
