@@ -73,6 +73,7 @@ public class StartMenuTest {
 
 	@Test
 	public void mainReadsTheSettingsBesideTheJarAndOpensTheWindow() throws Exception {
+		StartMenu.SETTINGS.clear();
 		StartMenu.main(new String[0]);
 		menu = (StartMenu) Gui.showingFrame(Messages.getString("StartMenu.Title"));
 		Properties file = new Properties();
