@@ -95,10 +95,13 @@ public class ScanTest {
 		assertTrue(scanner.said.contains("scan size: 32 x 24"));
 		assertTrue(Gui.find(result, JLabel.class, "32 x 24") != null);
 
-		// scan again, once the finished scan has let the port go: the preview resumes, the port opens
+		// the preview pauses under the result; once the finished scan has let the port go, a new
+		// project resumes it and opens the port again
+		WebcamPanel preview = Gui.find(menu, WebcamPanel.class, null);
+		assertFalse(Gui.live(preview));
 		scanner.waitFor("port closed");
 		newProject("Porch2");
-		assertTrue(Gui.live(Gui.find(menu, WebcamPanel.class, null)));
+		assertTrue(Gui.live(preview));
 		Gui.click(menu, "\u2191");
 		scanner.waitFor("middle point: up");
 		start(Messages.getString("CameraPreviewFrame.Resolution64x48"));
