@@ -249,8 +249,13 @@ public class OutputTest {
 			}
 		});
 		BufferedImage saved = Gui.waitFor(new Callable<BufferedImage>() {
-			public BufferedImage call() throws Exception {
-				return file.length() > 0 ? ImageIO.read(file) : null;
+			public BufferedImage call() {
+				try {
+					return ImageIO.read(file);
+				}
+				catch (Exception e) {
+					return null; // not yet written
+				}
 			}
 		});
 		assertArrayEquals(new int[] {640 + 640 + 30, 480 + 80}, new int[] {saved.getWidth(), saved.getHeight()});
