@@ -20,6 +20,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** Test helpers: the event thread, modal dialogs, components found by their text, the scanner stand-in. */
@@ -43,6 +44,16 @@ class Gui {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Types the project name and presses New project, which may open a modal dialog. */
+	static void newProject(final StartMenu menu, final String name) {
+		later(new Runnable() {
+			public void run() {
+				find(menu, JTextField.class, null).setText(name);
+				find(menu, AbstractButton.class, Messages.getString("StartMenu.NewProject")).doClick();
+			}
+		});
 	}
 
 	/** Closes the main window as a user does, but for the end of the program, and every other window. */

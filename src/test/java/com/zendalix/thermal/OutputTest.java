@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;

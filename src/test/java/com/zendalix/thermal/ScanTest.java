@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,15 +41,6 @@ public class ScanTest {
 	public void tearDown() throws Exception {
 		Gui.close(menu);
 		scanner.stop();
-	}
-
-	private void newProject(final String name) throws Exception {
-		Gui.later(new Runnable() {
-			public void run() {
-				Gui.find(menu, JTextField.class, null).setText(name);
-				Gui.find(menu, AbstractButton.class, Messages.getString("StartMenu.NewProject")).doClick();
-			}
-		});
 	}
 
 	private void start(final String size) throws Exception {
@@ -83,7 +73,7 @@ public class ScanTest {
 	@Test
 	public void aScanEndsInTheResultAndASecondScanWorks() throws Exception {
 		scanner = new Gui.Scanner();
-		newProject("Porch");
+		Gui.newProject(menu, "Porch");
 		start(Messages.getString("CameraPreviewFrame.Resolution32x24"));
 		Frame result = Gui.showingFrame("Porch");
 		File dir = project("Porch");
@@ -100,7 +90,7 @@ public class ScanTest {
 		WebcamPanel preview = Gui.find(menu, WebcamPanel.class, null);
 		assertFalse(Gui.live(preview));
 		scanner.waitFor("port closed");
-		newProject("Porch2");
+		Gui.newProject(menu, "Porch2");
 		assertTrue(Gui.live(preview));
 		Gui.click(menu, "\u2191");
 		scanner.waitFor("middle point: up");
@@ -112,7 +102,7 @@ public class ScanTest {
 	@Test
 	public void closingTheProgressDialogCancelsTheScanAndFreesThePort() throws Exception {
 		scanner = new Gui.Scanner();
-		newProject("Hall");
+		Gui.newProject(menu, "Hall");
 		start(Messages.getString("CameraPreviewFrame.Resolution64x48"));
 		final JDialog progress = (JDialog) Gui.waitFor(new Callable<Object>() {
 			public Object call() {
@@ -133,7 +123,7 @@ public class ScanTest {
 		assertTrue(scanner.said.contains("end of scan"));
 		assertFalse(progress.isShowing());
 		// the port is free: a new project opens it without a warning
-		newProject("Hall2");
+		Gui.newProject(menu, "Hall2");
 		Gui.click(menu, "\u2193");
 		scanner.waitFor("middle point: down");
 	}
@@ -164,7 +154,7 @@ public class ScanTest {
 	public void noScannerGivesTheNotConnectedError() throws Exception {
 		scanner = new Gui.Scanner();
 		StartMenu.SETTINGS.setProperty("comPort", "target/no-scanner");
-		newProject("Loft");
+		Gui.newProject(menu, "Loft");
 		assertEquals(Messages.getString("CameraPreviewFrame.ArduinoNotFound"), Gui.closeDialog());
 		start(Messages.getString("CameraPreviewFrame.Resolution32x24"));
 		assertEquals(Messages.getString("ProgressBar.NotConnected"), Gui.closeDialog());

@@ -17,7 +17,6 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,21 +35,11 @@ public class StartMenuTest {
 		}
 	}
 
-	private StartMenu open(final String name) throws Exception {
+	private void open() throws Exception {
 		Gui.onEdt(new Runnable() {
 			public void run() {
 				menu = new StartMenu();
 				menu.setVisible(true);
-				Gui.find(menu, JTextField.class, null).setText(name);
-			}
-		});
-		return menu;
-	}
-
-	private void newProject() {
-		Gui.later(new Runnable() {
-			public void run() {
-				Gui.find(menu, AbstractButton.class, Messages.getString("StartMenu.NewProject")).doClick();
 			}
 		});
 	}
@@ -86,8 +75,8 @@ public class StartMenuTest {
 
 	@Test
 	public void anEmptyNameOnlyWarns() throws Exception {
-		open("  ");
-		newProject();
+		open();
+		Gui.newProject(menu, "  ");
 		assertEquals(Messages.getString("StartMenu.EmptyName"), Gui.closeDialog());
 		assertNull(menu.name);
 		assertNull(Gui.find(menu, CameraPreviewFrame.class, null));
@@ -96,8 +85,8 @@ public class StartMenuTest {
 	@Test
 	public void aNameShowsThePreviewAndCalibrationReachesTheScanner() throws Exception {
 		scanner = new Gui.Scanner();
-		open("Garden");
-		newProject();
+		open();
+		Gui.newProject(menu, "Garden");
 		assertTrue(Gui.live(preview()));
 		assertEquals("Garden", menu.name);
 		List<AbstractButton> set = Gui.all(menu, AbstractButton.class, Messages.getString("CameraPreviewFrame.Set"));
@@ -123,8 +112,8 @@ public class StartMenuTest {
 	@Test
 	public void withoutAScannerThePreviewStillRuns() throws Exception {
 		StartMenu.SETTINGS.setProperty("comPort", "target/no-scanner");
-		open("Cellar");
-		newProject();
+		open();
+		Gui.newProject(menu, "Cellar");
 		assertEquals(Messages.getString("CameraPreviewFrame.ArduinoNotFound"), Gui.closeDialog());
 		assertTrue(Gui.live(preview()));
 	}
@@ -134,7 +123,7 @@ public class StartMenuTest {
 		Path file = Paths.get("target/settings.properties");
 		byte[] saved = Files.readAllBytes(file);
 		try {
-			open("Attic");
+			open();
 			final JMenu camera = menu.getJMenuBar().getMenu(0);
 			Gui.onEdt(new Runnable() {
 				public void run() {
@@ -167,8 +156,8 @@ public class StartMenuTest {
 	@Test
 	public void closingTheWindowReleasesPortAndCameraAndEndsTheProgram() throws Exception {
 		scanner = new Gui.Scanner();
-		open("Shed");
-		newProject();
+		open();
+		Gui.newProject(menu, "Shed");
 		WebcamPanel preview = preview();
 		Gui.click(menu, "\u2191");
 		scanner.waitFor("middle point: up");
