@@ -2,7 +2,9 @@ package com.zendalix;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
@@ -16,11 +18,12 @@ public class Utility {
 	/**
 	 * Returns the folder holding the JAR, or the parent of a class folder. Leading '/' is dropped
 	 * unless '/' is the platform separator: "/C:/app/lib/x.jar" on Windows gives "C:\app\lib", and
-	 * "/home/u/classes/" gives "/home/u".
+	 * "/home/u/classes/" gives "/home/u". Escapes in the URL are decoded: "/my%20app/x.jar" gives
+	 * "/my app".
 	 */
 	public static String getJarPath() {
-	    String fullPath = Utility.class.getProtectionDomain().
-	    		getCodeSource().getLocation().getPath();
+	    String fullPath = URI.create(Utility.class.getProtectionDomain().
+	    		getCodeSource().getLocation().toString()).getPath();
 	    int startPath = fullPath.charAt(0) == File.separatorChar ? 0 : 1;
 	    if (!fullPath.endsWith(".jar")) {
 	    	// A class-folder URL path ends in '/'; cutting at the last '/' first makes the next
@@ -42,8 +45,10 @@ public class Utility {
             // gives null.
             URLClassLoader cl = (URLClassLoader) Utility.class.getClassLoader();
     		URL url = cl.findResource("META-INF/MANIFEST.MF");  
-    		Manifest manifest = new Manifest(url.openStream());
-    		return manifest;
+    		try (InputStream in = url.openStream()) {
+    			Manifest manifest = new Manifest(in);
+    			return manifest;
+    		}
         }
         catch (Exception e) {
         	// eat it

@@ -26,7 +26,8 @@ public class UtilityTest {
 
 	@Test
 	public void jarPathAndVersionComeFromTheJar() throws Exception {
-		File dir = Files.createTempDirectory("jar").toFile();
+		// a folder name with a space, which the jar's URL escapes
+		File dir = Files.createTempDirectory("thermal app").toFile();
 		File jar = new File(dir, "thermal.jar");
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");

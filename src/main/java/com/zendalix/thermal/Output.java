@@ -67,7 +67,8 @@ public class Output extends javax.swing.JPanel {
 	private float max,average,min,tmin,tmax,step;
 	private int rows,lines,broadness;
 	private float roomtemp;
-	private String name,dirName;
+	// name stays empty when the temperature file lacks it, so the caption can still be drawn.
+	private String name="",dirName;
     
     public Output(Window parent) {
         initComponents();
@@ -370,10 +371,10 @@ public class Output extends javax.swing.JPanel {
     
     /**
      * Computes the measured extremes and the mean. rows and lines must both be at least 1, because
-     * min is seeded from the first cell.
+     * max and min are seeded from the first cell.
      */
     public void LimitValues() {
-        max=0;
+        max=temperatures[0][0];
         min=temperatures[0][0];
         average=0;
         for(int x=0;x<rows;x++){
@@ -627,15 +628,14 @@ public class Output extends javax.swing.JPanel {
                         strOffsetX = 0;
                     }
                     
-                    // The right-hand clamp uses the width of the displayed label, not the 640 px
-                    // buffer.
-                    if(strOffsetX + textBounds.getWidth() > thermalimage.getWidth()) {
-                        strOffsetX = thermalimage.getWidth() - (int)textBounds.getWidth();
+                    // The right-hand clamp uses the width of the 640 px image the text is drawn on.
+                    if(strOffsetX + textBounds.getWidth() > bufferedImage.getWidth()) {
+                        strOffsetX = bufferedImage.getWidth() - (int)textBounds.getWidth();
                     }
                     
                     // If the text would run past the bottom, the baseline moves to the top edge of
                     // the cell, so the text is drawn above it.
-                    if(strOffsetY + textBounds.getHeight() > thermalimage.getHeight()) {
+                    if(strOffsetY + textBounds.getHeight() > bufferedImage.getHeight()) {
                         strOffsetY = iy;
                     }
                     
@@ -685,8 +685,7 @@ public class Output extends javax.swing.JPanel {
     }
     
     public void TemperatureData() {
-    	try {        
-    		Scanner scanner=new Scanner(new File(dirName + "/tempvalues.txt"));
+    	try (Scanner scanner=new Scanner(new File(dirName + "/tempvalues.txt"))) {
     		// The file always uses a period as the decimal separator, whatever the default locale
     		// is.
     		scanner.useLocale(Locale.US);

@@ -15,6 +15,7 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -197,6 +198,10 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                     strbuilder = new StringBuilder();
                     //Characters are read from the receive buffer and concatenated into a string  until an endline() is encountered
                     while ((inChar = (char) input.read()) != '\n') {
+                        // read gives -1 once the stream has ended, and no newline will come.
+                        if (inChar == (char) -1) {
+                            throw new EOFException();
+                        }
                         strbuilder.append(inChar);
                     } //end while
                     // Trimming drops a trailing '\r' and spaces before the prefix checks and the
@@ -204,7 +209,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                     incoming = strbuilder.toString().trim();
 
                     //Not very elegant solution to determine what kind of information is sent, temperature or room temperature or finish message
-                    if (incoming.charAt(0) == 'r') { //room temperature
+                    if (incoming.startsWith("r")) { //room temperature
                         roomtemp = Integer.parseInt(incoming.substring(1));
                     } else if (incoming.startsWith("Stop")) {
                         // finish runs on the serial event thread while this lock is held.
@@ -297,6 +302,10 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                     1000) + " seconds"); //$NON-NLS-1$
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            // No project can be shown, so the dialog closes and the user is told.
+            setVisible(false);
+            JOptionPane.showMessageDialog(parent, Messages.getString("ProgressBar.WriteError", dirName), //$NON-NLS-1$
+                    Messages.getString("Error"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
         }
     }
 

@@ -117,6 +117,11 @@ public class WebcamPanel extends JComponent implements Runnable, CaptureObserver
         if (captureInfo != null) {
             System.out.println("Device ID: " + captureInfo.getDeviceID()); //$NON-NLS-1$
             System.out.println("Description: " + captureInfo.getDescription()); //$NON-NLS-1$
+            // A stream opened before is released first, so it no longer sends frames or holds its
+            // device.
+            if (captureStream != null) {
+                captureStream.dispose();
+            }
             captureStream = system.openCaptureDeviceStream(captureInfo.getDeviceID());
             captureStream.setObserver(this);
         } else {
@@ -180,8 +185,10 @@ public class WebcamPanel extends JComponent implements Runnable, CaptureObserver
     }
 
     public synchronized void disposeCapture() throws CaptureException {
-        // Set for the teardown and cleared afterwards, so a later run can start capture again.
+        // Set for the teardown and cleared afterwards, and the device forgotten, so a later run
+        // opens and starts capture again, whichever id it is given.
         disposing = true;
+        captureInfo = null;
         if (captureStream != null) {
             captureStream.dispose();
             captureStream = null;

@@ -52,6 +52,16 @@ public class OutputTest {
 		t[4][4] = 20;
 		t[5][4] = 22;
 		t[5][5] = 30;
+	}
+
+	@After
+	public void tearDown() {
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
+	}
+
+	private Output show() throws Exception {
 		dir = new File("target/output-test");
 		dir.mkdirs();
 		PrintWriter pw = new PrintWriter(new File(dir, "tempvalues.txt"));
@@ -64,16 +74,6 @@ public class OutputTest {
 		pw.println("22\nLab\nr16\nl12");
 		pw.close();
 		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "Webcam.jpg"));
-	}
-
-	@After
-	public void tearDown() {
-		for (Window w : Window.getWindows()) {
-			w.dispose();
-		}
-	}
-
-	private Output show() throws Exception {
 		Gui.onEdt(new Runnable() {
 			public void run() {
 				menu = new StartMenu();
@@ -135,6 +135,17 @@ public class OutputTest {
 		assertEquals(new Color(132, 26, 0), cell(15, 11, 15));
 		assertEquals(cell(8, 8, 15), cell(4, 4, 35));
 		assertEquals(new Color(28, 1, 108).getRGB(), scaleColour());
+	}
+
+	@Test
+	public void belowZeroTheMaximumIsTheWarmestCell() throws Exception {
+		for (float[] column : t) {
+			for (int y = 0; y < LINES; y++) {
+				column[y] -= 40;
+			}
+		}
+		show();
+		assertEquals("-10.00\u00b0C", label("maxtemp"));
 	}
 
 	@Test

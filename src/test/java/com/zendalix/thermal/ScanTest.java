@@ -151,6 +151,22 @@ public class ScanTest {
 	}
 
 	@Test
+	public void aFolderThatCannotBeMadeIsReported() throws Exception {
+		File data = new File("target/lines.txt");
+		Files.write(data.toPath(), Arrays.asList("r19", "1\t25.5", "Stop"), Charset.forName("UTF-8"));
+		scanner = new Gui.Scanner(data.getPath());
+		final String dir = new File(scanner.dir, "missing/Rules").getPath();
+		final ProgressBar progress = new ProgressBar(menu);
+		new Thread() {
+			public void run() {
+				progress.run(dir, Gui.PORT, "Rules", 16, 12);
+			}
+		}.start();
+		assertEquals(Messages.getString("ProgressBar.WriteError", dir), Gui.closeDialog());
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
 	public void noScannerGivesTheNotConnectedError() throws Exception {
 		scanner = new Gui.Scanner();
 		StartMenu.SETTINGS.setProperty("comPort", "target/no-scanner");

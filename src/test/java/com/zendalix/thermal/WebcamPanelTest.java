@@ -1,6 +1,8 @@
 package com.zendalix.thermal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,6 +28,16 @@ public class WebcamPanelTest {
 		WebcamPanel named = new WebcamPanel();
 		named.run("/dev/video1");
 		assertEquals("/dev/video1", named.getDeviceID());
+	}
+
+	@Test
+	public void disposeStopsEveryStreamAndALaterRunOpensTheCameraAgain() throws Exception {
+		panel.run(null);
+		panel.run(null);
+		panel.disposeCapture();
+		assertFalse(Gui.live(panel));
+		panel.run("/dev/video0");
+		assertTrue(Gui.live(panel));
 	}
 
 	@Test
