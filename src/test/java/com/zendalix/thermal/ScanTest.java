@@ -164,6 +164,8 @@ public class ScanTest {
 		}.start();
 		assertEquals(Messages.getString("ProgressBar.WriteError", dir), Gui.closeDialog());
 		assertFalse(progress.isShowing());
+		// the serial thread is done with the dialog once it has let the port go
+		scanner.waitFor("port closed");
 	}
 
 	@Test
