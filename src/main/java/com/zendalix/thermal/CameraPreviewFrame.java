@@ -152,7 +152,7 @@ public class CameraPreviewFrame extends JComponent {
 		GridBagConstraints leftConstraints = new GridBagConstraints();
 
 		
-		this.leftpanel.setBackground(new Color(255, 255, 255));
+		this.leftpanel.setBackground(Color.white);
 		this.leftpanel.setBorder(BorderFactory.createEtchedBorder());
 		this.leftpanel.setLayout(leftGridbag);
 		
@@ -166,7 +166,7 @@ public class CameraPreviewFrame extends JComponent {
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		this.leftpanel.add(this.calibration, leftConstraints);
 		
-		this.middleselected.setBackground(new Color(255, 255, 255));
+		this.middleselected.setBackground(Color.white);
 		this.buttonGroup1.add(this.middleselected);
 		this.middleselected.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.middleselected.setSelected(true);
@@ -189,7 +189,7 @@ public class CameraPreviewFrame extends JComponent {
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		this.leftpanel.add(this.middleset, leftConstraints);
 		
-		this.bottomselected.setBackground(new Color(255, 255, 255));
+		this.bottomselected.setBackground(Color.white);
 		this.buttonGroup1.add(this.bottomselected);
 		this.bottomselected.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.bottomselected.setText(Messages.getString("CameraPreviewFrame.LeftBottom"));
@@ -265,7 +265,7 @@ public class CameraPreviewFrame extends JComponent {
 		this.res1.setFont(new Font("Dialog", Font.PLAIN, 14));
 		this.res1.setSelected(true);
 		this.res1.setText(Messages.getString("CameraPreviewFrame.Resolution64x48"));
-		this.res1.setBackground(new Color(255, 255, 255));
+		this.res1.setBackground(Color.white);
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		// No top or bottom gap keeps the two resolution choices close together.
 		leftConstraints.insets = new Insets(0, defaultInsets.left, 0,
@@ -275,7 +275,7 @@ public class CameraPreviewFrame extends JComponent {
 		this.buttonGroup2.add(this.res3);
 		this.res3.setFont(new Font("Dialog", Font.PLAIN, 14));
 		this.res3.setText(Messages.getString("CameraPreviewFrame.Resolution32x24"));
-		this.res3.setBackground(new Color(255, 255, 255));
+		this.res3.setBackground(Color.white);
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		this.leftpanel.add(this.res3, leftConstraints);
 		

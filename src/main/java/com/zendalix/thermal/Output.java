@@ -102,7 +102,7 @@ public class Output extends javax.swing.JPanel {
         } catch(Exception ex) {
         	System.out.println("Exception : " + ex.getMessage());
             // If the webcam image cannot be read, a black image of the same size is shown instead.
-            wcamimage = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            wcamimage = new BufferedImage(WebcamPanel.DEFAULT_WIDTH, WebcamPanel.DEFAULT_HEIGHT, BufferedImage.TYPE_INT_RGB);
         }
         
         webcamimage.setIcon(convertRenderedImage(wcamimage));
@@ -139,7 +139,7 @@ public class Output extends javax.swing.JPanel {
         mainConstraints.weighty = 0.1;
         add(thermalimage, mainConstraints);
 
-        webcamimage.setBackground(new Color(255, 255, 255));
+        webcamimage.setBackground(Color.white);
         webcamimage.setBorder(BorderFactory.createLineBorder(Color.black));
         webcamimage.setPreferredSize(new Dimension(DEFAULT_THERMAL_WIDTH, DEFAULT_THERMAL_HEIGHT));
         // REMAINDER ends the row after the webcam image. The settings panel below it spans both
@@ -147,7 +147,7 @@ public class Output extends javax.swing.JPanel {
         mainConstraints.gridwidth = GridBagConstraints.REMAINDER;
         add(webcamimage, mainConstraints);
 
-        settingsPanel.setBackground(new Color(255, 255, 255));
+        settingsPanel.setBackground(Color.white);
         settingsPanel.setBorder(BorderFactory.createLineBorder(Color.black));
         settingsPanel.setLayout(new GridBagLayout());
 
@@ -155,7 +155,7 @@ public class Output extends javax.swing.JPanel {
         Insets defaultInsets = settingsConstraints.insets;
 
         settingsConstraints.ipadx = SETTINGS_XPADDING;
-        minsliderlabel.setFont(new Font("Dialog", 1, 14));
+        minsliderlabel.setFont(new Font("Dialog", Font.BOLD, 14));
         minsliderlabel.setText(Messages.getString("Output.MinTemp"));
         settingsConstraints.insets = new Insets(8, 0, 0, 0);
         settingsConstraints.anchor = GridBagConstraints.EAST;
@@ -163,7 +163,7 @@ public class Output extends javax.swing.JPanel {
 
         minslider.setPaintLabels(true);
         minslider.addChangeListener(tempTracker);
-        minslider.setBackground(new Color(255, 255, 255));
+        minslider.setBackground(Color.white);
         settingsConstraints.anchor = GridBagConstraints.CENTER;
         settingsPanel.add(minslider, settingsConstraints);
 
@@ -171,23 +171,23 @@ public class Output extends javax.swing.JPanel {
         settingsPanel.add(colourscale, settingsConstraints);
         settingsConstraints.gridwidth = 1;
 
-        averagetemplabel.setFont(new Font("Dialog", 1, 14));
+        averagetemplabel.setFont(new Font("Dialog", Font.BOLD, 14));
         averagetemplabel.setText(Messages.getString("Output.AverageTemp"));
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(averagetemplabel, settingsConstraints);
 
-        averagetemp.setFont(new Font("Dialog", 0, 14));
+        averagetemp.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsConstraints.ipadx = 0;
         settingsPanel.add(averagetemp, settingsConstraints);
 
         settingsConstraints.ipadx = SETTINGS_XPADDING;
-        mouseovertemplabel.setFont(new Font("Dialog", 1, 14));
+        mouseovertemplabel.setFont(new Font("Dialog", Font.BOLD, 14));
         mouseovertemplabel.setText(Messages.getString("Output.HoverTemp")); 
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(mouseovertemplabel, settingsConstraints);
 
-        mouseovertemp.setFont(new Font("Dialog", 0, 14));
+        mouseovertemp.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsConstraints.ipadx = 0;
         settingsConstraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -195,20 +195,20 @@ public class Output extends javax.swing.JPanel {
 
         settingsConstraints.ipadx = SETTINGS_XPADDING;
         settingsConstraints.gridwidth = 1;
-        maxsliderlabel.setFont(new Font("Dialog", 1, 14));
+        maxsliderlabel.setFont(new Font("Dialog", Font.BOLD, 14));
         maxsliderlabel.setText(Messages.getString("Output.MaxTemp"));
         settingsConstraints.insets = defaultInsets;
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(maxsliderlabel, settingsConstraints);
 
-        maxslider.setBackground(new Color(255, 255, 255));
+        maxslider.setBackground(Color.white);
         maxslider.setPaintLabels(true);
         maxslider.addChangeListener(tempTracker);
         settingsPanel.add(maxslider, settingsConstraints);
 
-        defaultscale.setBackground(new Color(255, 255, 255));
+        defaultscale.setBackground(Color.white);
         scaleTypeGroup.add(defaultscale);
-        defaultscale.setFont(new Font("Dialog", 1, 14));
+        defaultscale.setFont(new Font("Dialog", Font.BOLD, 14));
         defaultscale.setSelected(true);
         defaultscale.setText(Messages.getString("Output.BlueGreenRed"));
         // Changing the colour scheme only redraws the images, through the shared tracker.
@@ -216,35 +216,35 @@ public class Output extends javax.swing.JPanel {
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(defaultscale, settingsConstraints);
 
-        alternativescale.setBackground(new Color(255, 255, 255));
+        alternativescale.setBackground(Color.white);
         scaleTypeGroup.add(alternativescale);
-        alternativescale.setFont(new Font("Dialog", 1, 14));
+        alternativescale.setFont(new Font("Dialog", Font.BOLD, 14));
         alternativescale.setText(Messages.getString("Output.RedYellow"));
         alternativescale.addActionListener(tempTracker);
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(alternativescale, settingsConstraints);
 
-        maxtemplabel.setFont(new Font("Dialog", 1, 14));
+        maxtemplabel.setFont(new Font("Dialog", Font.BOLD, 14));
         maxtemplabel.setText(Messages.getString("Output.MaxTemp"));
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(maxtemplabel, settingsConstraints);
 
-        maxtemp.setFont(new Font("Dialog", 0, 14));
+        maxtemp.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(maxtemp, settingsConstraints);
 
-        ambienttemplabel.setFont(new Font("Dialog", 1, 14));
+        ambienttemplabel.setFont(new Font("Dialog", Font.BOLD, 14));
         ambienttemplabel.setText(Messages.getString("Output.AmbientTemp"));
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(ambienttemplabel, settingsConstraints);
 
-        ambienttemp.setFont(new Font("Dialog", 0, 14));
+        ambienttemp.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.gridwidth = GridBagConstraints.REMAINDER;
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(ambienttemp, settingsConstraints);
         settingsConstraints.gridwidth = 1;
 
-        save.setFont(new Font("Dialog", 1, 14));
+        save.setFont(new Font("Dialog", Font.BOLD, 14));
         save.setText(Messages.getString("Output.Save"));
         save.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -255,14 +255,14 @@ public class Output extends javax.swing.JPanel {
         settingsConstraints.anchor = GridBagConstraints.CENTER;
         settingsPanel.add(save, settingsConstraints);
 
-        complete.setBackground(new Color(255, 255, 255));
-        complete.setFont(new Font("Dialog", 1, 14));
+        complete.setBackground(Color.white);
+        complete.setFont(new Font("Dialog", Font.BOLD, 14));
         complete.setText(Messages.getString("Output.CombinedImage"));
         settingsPanel.add(complete, settingsConstraints);
         
-        celsiusButton.setBackground(new Color(255, 255, 255));
+        celsiusButton.setBackground(Color.white);
         temperatureTypeGroup.add(celsiusButton);
-        celsiusButton.setFont(new Font("Dialog", 1, 14));
+        celsiusButton.setFont(new Font("Dialog", Font.BOLD, 14));
         celsiusButton.setSelected(Utility.isCelsiusDefault(null));
         celsiusButton.setText(Messages.getString("Output.Celsius"));
         // The unit buttons rebuild the slider ranges, because slider values are stored in the
@@ -271,30 +271,30 @@ public class Output extends javax.swing.JPanel {
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(celsiusButton, settingsConstraints);
         
-        fahrenheitButton.setBackground(new Color(255, 255, 255));
+        fahrenheitButton.setBackground(Color.white);
         temperatureTypeGroup.add(fahrenheitButton);
-        fahrenheitButton.setFont(new Font("Dialog", 1, 14));
+        fahrenheitButton.setFont(new Font("Dialog", Font.BOLD, 14));
         fahrenheitButton.setSelected(!Utility.isCelsiusDefault(null));
         fahrenheitButton.setText(Messages.getString("Output.Fahrenheit"));
         fahrenheitButton.addActionListener(scaleTracker);
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(fahrenheitButton, settingsConstraints);        
         
-        mintemplabel.setFont(new Font("Dialog", 1, 14));
+        mintemplabel.setFont(new Font("Dialog", Font.BOLD, 14));
         mintemplabel.setText(Messages.getString("Output.MinTemp"));
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(mintemplabel, settingsConstraints);
 
-        mintemp.setFont(new Font("Dialog", 0, 14));
+        mintemp.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(mintemp, settingsConstraints);
 
-        resolutionlabel.setFont(new Font("Dialog", 1, 14));
+        resolutionlabel.setFont(new Font("Dialog", Font.BOLD, 14));
         resolutionlabel.setText(Messages.getString("Output.Resolution"));
         settingsConstraints.anchor = GridBagConstraints.EAST;
         settingsPanel.add(resolutionlabel, settingsConstraints);
 
-        resolution.setFont(new Font("Dialog", 0, 14));
+        resolution.setFont(new Font("Dialog", Font.PLAIN, 14));
         settingsConstraints.anchor = GridBagConstraints.WEST;
         settingsPanel.add(resolution, settingsConstraints);
 
@@ -407,7 +407,7 @@ public class Output extends javax.swing.JPanel {
         Graphics g=null;
         if (complete.isSelected()){
             // If reading the webcam image fails, this black 640 x 480 image takes its place.
-            BufferedImage wcamimage= new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            BufferedImage wcamimage= new BufferedImage(WebcamPanel.DEFAULT_WIDTH, WebcamPanel.DEFAULT_HEIGHT, BufferedImage.TYPE_INT_RGB);
             try {
         	wcamimage = ImageIO.read(new File(dirName + "/Webcam.jpg"));
             } catch(Exception ex) {
@@ -549,11 +549,11 @@ public class Output extends javax.swing.JPanel {
         int xWidthFactor = broadness;
         int yWidthFactor = broadness;
 
-        BufferedImage bufferedImage = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        BufferedImage bufferedImage = new BufferedImage(DEFAULT_THERMAL_WIDTH, DEFAULT_THERMAL_HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2d = bufferedImage.createGraphics();
         
         g2d.setColor(Color.white);
-        g2d.fillRect(0, 0, 640, 480);
+        g2d.fillRect(0, 0, DEFAULT_THERMAL_WIDTH, DEFAULT_THERMAL_HEIGHT);
         
         Color[] colorScheme = defaultscale.isSelected() ? DEFAULT_COLOR_SCHEME : ALTERNATE_COLOR_SCHEME;
         ArrayList<Float> perimeterVals = new ArrayList<Float>(4);

@@ -371,7 +371,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
         });
         getContentPane().setLayout(new BorderLayout());
 
-        current.setBackground(new Color(255, 255, 255));
+        current.setBackground(Color.white);
         current.setForeground(new Color(51, 204, 255));
         current.setMaximumSize(new Dimension(220, 29));
         current.setMinimumSize(new Dimension(220, 29));
