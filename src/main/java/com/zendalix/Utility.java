@@ -46,8 +46,7 @@ public class Utility {
             URLClassLoader cl = (URLClassLoader) Utility.class.getClassLoader();
     		URL url = cl.findResource("META-INF/MANIFEST.MF");  
     		try (InputStream in = url.openStream()) {
-    			Manifest manifest = new Manifest(in);
-    			return manifest;
+    			return new Manifest(in);
     		}
         }
         catch (Exception e) {

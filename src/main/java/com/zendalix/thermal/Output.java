@@ -400,8 +400,6 @@ public class Output extends javax.swing.JPanel {
     public void SaveIMG() {
         
         BufferedImage img1 = convertRenderedImage(CreateThermalImage());
-        img1 = img1.getSubimage(0, 0, img1.getWidth(), img1.getHeight());
-        img1 = img1.getSubimage( 0, 0, img1.getWidth(), img1.getHeight() );
         BufferedImage img2 = convertRenderedImage(createColorScale());
         BufferedImage combined=null;
         Graphics g=null;
@@ -434,8 +432,7 @@ public class Output extends javax.swing.JPanel {
         // This centres a 550 px wide caption block under the thermal image. For the 640 px image,
         // (640 - 550) * 0.5 + 0.5 = 45.5, which rounds to 46.
         int xadd= (int) Math.round((img1.getWidth()-550)*0.5+0.5);
-        Font font = new Font("Times New Roman",Font.BOLD,15);
-        g.setFont(font);
+        g.setFont(new Font("Times New Roman",Font.BOLD,15));
         SimpleDateFormat sdf = new SimpleDateFormat(); 
         g.setColor(Color.darkGray);
         g.drawString(name, 218+xadd, img1.getHeight()+30);

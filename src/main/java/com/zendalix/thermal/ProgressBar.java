@@ -274,7 +274,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
                         tempvalues[i] = tempvalues[i - 1]; // if no temperature was captured, take the previous value
                         System.err.println(i);     //Command line display for troubleshooting purposes. Change to display in GUI?
                     } else {
-                        tempvalues[i] = (float) 0; // otherwise set to zero
+                        tempvalues[i] = 0; // otherwise set to zero
                         System.err.println(i);  //Command line display for troubleshooting purposes. Change to display in GUI?
                     }
                 }
@@ -317,7 +317,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
      */
     public void stringhandling() {
 
-        float temp = (float) 0;
+        float temp = 0;
         int number = 0;
         Pattern splitPattern = Pattern.compile("\t"); //$NON-NLS-1$
         String[] strVals;

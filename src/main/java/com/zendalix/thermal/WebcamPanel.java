@@ -97,15 +97,15 @@ public class WebcamPanel extends JComponent implements Runnable, CaptureObserver
      * whatever was selected before. With no device found, captureStream is left unchanged.
      */
     public void initCapture(String devID) throws CaptureException {
-        List<?> list = getCaptureList();
+        List<CaptureDeviceInfo> list = getCaptureList();
         if (list.size() > 0) {
             if (devID == null || devID.length() == 0) {
                 // choose a webcam as a default
-                captureInfo = (CaptureDeviceInfo) list.get(0);
+                captureInfo = list.get(0);
             } else {
                 // find the webcam by its device id
                 for (int i = 0; i < list.size(); i++) {
-                    CaptureDeviceInfo currInfo = (CaptureDeviceInfo) list.get(i);
+                    CaptureDeviceInfo currInfo = list.get(i);
                     if (currInfo.getDeviceID().equals(devID)) {
                         captureInfo = currInfo;
                         break;
