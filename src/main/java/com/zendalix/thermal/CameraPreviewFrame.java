@@ -19,6 +19,7 @@ import java.util.Date;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -296,18 +297,17 @@ public class CameraPreviewFrame extends JComponent {
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		this.wcamPanel.setBorder(BorderFactory.createEtchedBorder());
 		
-		javax.swing.GroupLayout WcamPanelLayout =
-				new javax.swing.GroupLayout(this.wcamPanel);
-		this.wcamPanel.setLayout(WcamPanelLayout);
+		GroupLayout wcamPanelLayout = new GroupLayout(this.wcamPanel);
+		this.wcamPanel.setLayout(wcamPanelLayout);
 		// The preview prefers 636x476 and may shrink to 0 or grow without limit.
-		WcamPanelLayout.setHorizontalGroup(
-			WcamPanelLayout.createParallelGroup(
-				javax.swing.GroupLayout.Alignment.LEADING)
+		wcamPanelLayout.setHorizontalGroup(
+			wcamPanelLayout.createParallelGroup(
+				GroupLayout.Alignment.LEADING)
 				.addGap(0, 636, Short.MAX_VALUE)
 		);
-		WcamPanelLayout.setVerticalGroup(
-			WcamPanelLayout.createParallelGroup(
-				javax.swing.GroupLayout.Alignment.LEADING)
+		wcamPanelLayout.setVerticalGroup(
+			wcamPanelLayout.createParallelGroup(
+				GroupLayout.Alignment.LEADING)
 				.addGap(0, 476, Short.MAX_VALUE)
 		);
 		

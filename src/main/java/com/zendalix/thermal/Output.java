@@ -51,7 +51,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-public class Output extends javax.swing.JPanel {
+public class Output extends JPanel {
 	private static final long serialVersionUID = 6966468502962301998L;
 
 	private static final short SETTINGS_XPADDING = 32;

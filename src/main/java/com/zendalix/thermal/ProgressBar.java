@@ -377,7 +377,7 @@ public class ProgressBar extends JDialog implements SerialPortEventListener {
         current.setMinimumSize(new Dimension(220, 29));
         current.setPreferredSize(new Dimension(220, 29));
         current.setStringPainted(true);
-        getContentPane().add(current, java.awt.BorderLayout.CENTER);
+        getContentPane().add(current, BorderLayout.CENTER);
 
         JPanel remainingPanel = new JPanel();
 
