@@ -168,7 +168,7 @@ public class CameraPreviewFrame extends JComponent {
 		this.leftpanel.add(this.calibration, leftConstraints);
 		
 		this.middleselected.setBackground(Color.white);
-		this.buttonGroup1.add(this.middleselected);
+		this.pointGroup.add(this.middleselected);
 		this.middleselected.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.middleselected.setSelected(true);
 		this.middleselected.setText(Messages.getString("CameraPreviewFrame.MiddlePoint"));
@@ -191,7 +191,7 @@ public class CameraPreviewFrame extends JComponent {
 		this.leftpanel.add(this.middleset, leftConstraints);
 		
 		this.bottomselected.setBackground(Color.white);
-		this.buttonGroup1.add(this.bottomselected);
+		this.pointGroup.add(this.bottomselected);
 		this.bottomselected.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.bottomselected.setText(Messages.getString("CameraPreviewFrame.LeftBottom"));
 		this.bottomselected.addActionListener(new ActionListener() {
@@ -212,48 +212,48 @@ public class CameraPreviewFrame extends JComponent {
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		this.leftpanel.add(this.bottomset, leftConstraints);
 		
-		this.middleup.setText("\u2191");
-		this.middleup.addActionListener(new ActionListener() {
+		this.up.setText("\u2191");
+		this.up.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				middleupActionPerformed(evt);
+				upActionPerformed(evt);
 			}
 		});
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		// Arrow buttons keep their natural size instead of stretching.
 		leftConstraints.fill = GridBagConstraints.NONE;
-		this.leftpanel.add(this.middleup, leftConstraints);
+		this.leftpanel.add(this.up, leftConstraints);
 		
-		this.middleleft.setText("\u2190");
-		this.middleleft.addActionListener(new ActionListener() {
+		this.left.setText("\u2190");
+		this.left.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				middleleftActionPerformed(evt);
+				leftActionPerformed(evt);
 			}
 		});
 		leftConstraints.gridwidth = 1;
 		// WEST and EAST anchors put the left and right arrows at the two ends of one row.
 		leftConstraints.anchor = GridBagConstraints.WEST;
-		this.leftpanel.add(this.middleleft, leftConstraints);
+		this.leftpanel.add(this.left, leftConstraints);
 		
-		this.middleright.setText("\u2192");
-		this.middleright.addActionListener(new ActionListener() {
+		this.right.setText("\u2192");
+		this.right.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				middlerightActionPerformed(evt);
+				rightActionPerformed(evt);
 			}
 		});
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		leftConstraints.anchor = GridBagConstraints.EAST;
-		this.leftpanel.add(this.middleright, leftConstraints);
+		this.leftpanel.add(this.right, leftConstraints);
 		// Reset so the later rows are not pushed east.
 		leftConstraints.anchor = GridBagConstraints.CENTER;
 		
-		this.middledown.setText("\u2193");
-		this.middledown.addActionListener(new ActionListener() {
+		this.down.setText("\u2193");
+		this.down.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				middledownActionPerformed(evt);
+				downActionPerformed(evt);
 			}
 		});
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
-		this.leftpanel.add(this.middledown, leftConstraints);
+		this.leftpanel.add(this.down, leftConstraints);
 		
 		this.resolutionLabel.setFont(new Font("Dialog", Font.BOLD, 18));
 		this.resolutionLabel.setText(Messages.getString("CameraPreviewFrame.Resoluion"));
@@ -262,23 +262,23 @@ public class CameraPreviewFrame extends JComponent {
 		leftConstraints.fill = GridBagConstraints.BOTH;
 		this.leftpanel.add(this.resolutionLabel, leftConstraints);
 		
-		this.buttonGroup2.add(this.res1);
-		this.res1.setFont(new Font("Dialog", Font.PLAIN, 14));
-		this.res1.setSelected(true);
-		this.res1.setText(Messages.getString("CameraPreviewFrame.Resolution64x48"));
-		this.res1.setBackground(Color.white);
+		this.resolutionGroup.add(this.resolution64x48);
+		this.resolution64x48.setFont(new Font("Dialog", Font.PLAIN, 14));
+		this.resolution64x48.setSelected(true);
+		this.resolution64x48.setText(Messages.getString("CameraPreviewFrame.Resolution64x48"));
+		this.resolution64x48.setBackground(Color.white);
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		// No top or bottom gap keeps the two resolution choices close together.
 		leftConstraints.insets = new Insets(0, defaultInsets.left, 0,
 				defaultInsets.left);
-		this.leftpanel.add(this.res1, leftConstraints);
+		this.leftpanel.add(this.resolution64x48, leftConstraints);
 		
-		this.buttonGroup2.add(this.res3);
-		this.res3.setFont(new Font("Dialog", Font.PLAIN, 14));
-		this.res3.setText(Messages.getString("CameraPreviewFrame.Resolution32x24"));
-		this.res3.setBackground(Color.white);
+		this.resolutionGroup.add(this.resolution32x24);
+		this.resolution32x24.setFont(new Font("Dialog", Font.PLAIN, 14));
+		this.resolution32x24.setText(Messages.getString("CameraPreviewFrame.Resolution32x24"));
+		this.resolution32x24.setBackground(Color.white);
 		leftConstraints.gridwidth = GridBagConstraints.REMAINDER;
-		this.leftpanel.add(this.res3, leftConstraints);
+		this.leftpanel.add(this.resolution32x24, leftConstraints);
 		
 		this.start.setFont(new Font("Dialog", Font.BOLD, 18));
 		this.start.setText(Messages.getString("CameraPreviewFrame.Start"));
@@ -321,7 +321,7 @@ public class CameraPreviewFrame extends JComponent {
 	 * h, up i, down j, set k. Choosing the middle point sends l and choosing the left bottom sends
 	 * m.
 	 */
-	private void middlerightActionPerformed(ActionEvent evt) {
+	private void rightActionPerformed(ActionEvent evt) {
 		if (this.middleselected.isSelected()) {
 			this.send('c');
 		}
@@ -345,7 +345,7 @@ public class CameraPreviewFrame extends JComponent {
 		}
 	}
 
-	private void middledownActionPerformed(ActionEvent evt) {
+	private void downActionPerformed(ActionEvent evt) {
 		if (this.middleselected.isSelected()) {
 			this.send('e');
 		}
@@ -354,7 +354,7 @@ public class CameraPreviewFrame extends JComponent {
 		}
 	}
 
-	private void middleleftActionPerformed(ActionEvent evt) {
+	private void leftActionPerformed(ActionEvent evt) {
 		if (this.middleselected.isSelected()) {
 			this.send('b');
 		}
@@ -363,7 +363,7 @@ public class CameraPreviewFrame extends JComponent {
 		}
 	}
 
-	private void middleupActionPerformed(ActionEvent evt) {
+	private void upActionPerformed(ActionEvent evt) {
 		if (this.middleselected.isSelected()) {
 			this.send('d');
 		}
@@ -394,11 +394,11 @@ public class CameraPreviewFrame extends JComponent {
     	}
 		
 		// Gives the scan size in points; the previous values stay if neither button is selected.
-		if (this.res1.isSelected()) {
+		if (this.resolution64x48.isSelected()) {
 			this.width = 64;
 			this.height = 48;
 		}
-		else if (this.res3.isSelected()) {
+		else if (this.resolution32x24.isSelected()) {
 			this.width = 32;
 			this.height = 24;
 		}
@@ -425,15 +425,15 @@ public class CameraPreviewFrame extends JComponent {
 	private JRadioButton bottomselected = new JRadioButton();
 	private JButton bottomset = new JButton();
 	private JButton middleset = new JButton();
-	private ButtonGroup buttonGroup1 = new ButtonGroup();
-	private ButtonGroup buttonGroup2 = new ButtonGroup();
-	private JButton middleup = new JButton();
-	private JButton middleleft = new JButton();
-	private JButton middleright = new JButton();
-	private JButton middledown = new JButton();
+	private ButtonGroup pointGroup = new ButtonGroup();
+	private ButtonGroup resolutionGroup = new ButtonGroup();
+	private JButton up = new JButton();
+	private JButton left = new JButton();
+	private JButton right = new JButton();
+	private JButton down = new JButton();
 	private JLabel resolutionLabel = new JLabel();
-	private JRadioButton res1 = new JRadioButton();
-	private JRadioButton res3 = new JRadioButton();
+	private JRadioButton resolution64x48 = new JRadioButton();
+	private JRadioButton resolution32x24 = new JRadioButton();
 	private JButton start = new JButton();
 	private WebcamPanel wcamPanel = new WebcamPanel();	
 	

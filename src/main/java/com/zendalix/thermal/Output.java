@@ -845,7 +845,7 @@ public class Output extends JPanel {
 		/**
 		 * These handlers are ignored while formatTemperatureStatistics has tracking disabled.
 		 */
-		public synchronized void stateChanged(ChangeEvent arg0) {
+		public synchronized void stateChanged(ChangeEvent e) {
 			if(enableTracking) {
 				calculateSlider();
 			}
